@@ -85,6 +85,10 @@ public class SensorServiceTest {
 		return overlay();
 	}
 
+	private boolean awake() {
+		return app.getSystemService(PowerManager.class).isInteractive();
+	}
+
 	private boolean press(ViewOnShow view, int keyCode) {
 		return view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
@@ -163,13 +167,12 @@ public class SensorServiceTest {
 	}
 
 	@Test
-	public void phoneSleepsTenSecondsAfterOverlayUnlessLiftedFirst() {
-		PowerManager power = app.getSystemService(PowerManager.class);
+	public void phoneSleepsTenSecondsAfterOverlay() {
 		cover();
 		idle(9900);
-		assertTrue(power.isInteractive());
+		assertTrue(awake());
 		idle(100);
-		assertFalse(power.isInteractive());
+		assertFalse(awake());
 	}
 
 	@Test
@@ -177,7 +180,7 @@ public class SensorServiceTest {
 		cover();
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		idle(10000);
-		assertTrue(app.getSystemService(PowerManager.class).isInteractive());
+		assertTrue(awake());
 	}
 
 	@Test
@@ -187,11 +190,11 @@ public class SensorServiceTest {
 		press(view, KeyEvent.KEYCODE_VOLUME_UP);
 		idle(10000);
 		assertNull(overlay());
-		assertTrue(app.getSystemService(PowerManager.class).isInteractive());
+		assertTrue(awake());
 
 		cover();
 		sense(1);
 		idle(10000);
-		assertTrue(app.getSystemService(PowerManager.class).isInteractive());
+		assertTrue(awake());
 	}
 }
