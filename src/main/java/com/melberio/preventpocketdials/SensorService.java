@@ -96,8 +96,8 @@ public class SensorService extends Service implements SensorEventListener{
 		mLayoutParams = new LayoutParams();
 
 		// Callback handed to each ViewOnShow. remove fades the overlay out; onShow, only while the
-		// reading is not 1, re-applies the warning content and a black background at alpha 230 of
-		// 255 and replays the enter fade.
+		// reading is not 1 and no exit fade is running, re-applies the warning content and a black
+		// background at alpha 230 of 255 and replays the enter fade.
 		iRemoveView = new IRemoveView() {
 
 			@Override
@@ -107,7 +107,8 @@ public class SensorService extends Service implements SensorEventListener{
 
 			@Override
 			public void onShow() {
-				if (proximity != 1 && mViewOnShow != null) {
+				if (proximity != 1 && mViewOnShow != null
+						&& mViewOnShow.getAnimation() != mViewOnShow.getAnima_exit()) {
 					mViewOnShow.getmImageView().setImageDrawable(
 							getResources().getDrawable(R.drawable.ib));
 					mViewOnShow.getmTextViewWarning().setText(R.string.warning);

@@ -6,6 +6,7 @@
 package com.melberio.preventpocketdials;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -43,8 +44,8 @@ public class ViewOnShow extends LinearLayout {
 		mImageView = new ImageView(context);
 		mTextViewWarning = new TextView(context);
 		mTextViewSolve = new TextView(context);
-		mTextViewWarning.setTextSize(getResources().getDimensionPixelSize(R.dimen.textwarningsize));
-		mTextViewSolve.setTextSize(getResources().getDimensionPixelSize(R.dimen.textsolvesize));
+		mTextViewWarning.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.textwarningsize));
+		mTextViewSolve.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.textsolvesize));
 		mTextViewWarning.setGravity(Gravity.CENTER);
 		mTextViewSolve.setGravity(Gravity.CENTER);
 		addView(mTextViewWarning);
@@ -82,7 +83,8 @@ public class ViewOnShow extends LinearLayout {
         	return true;
 		}
         // back and volume up pressed together dismiss the overlay
-        if (Math.abs(backClickTime - volumeUpCickTime) < 300) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+        		&& Math.abs(backClickTime - volumeUpCickTime) < 300) {
 			// For example, back at 1000 ms and volume up at 1250 ms differ by 250, which is under
 			// 300, so the overlay fades out; the order of the two presses does not matter.
 			iRemoveView.remove();

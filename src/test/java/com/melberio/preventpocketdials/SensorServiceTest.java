@@ -129,6 +129,8 @@ public class SensorServiceTest {
 	@Test
 	public void backAndVolumeUpApartOrOtherKeysKeepOverlay() throws InterruptedException {
 		ViewOnShow view = cover();
+		assertTrue(press(view, KeyEvent.KEYCODE_A));
+		idle(1000);
 		assertTrue(press(view, KeyEvent.KEYCODE_MENU));
 		assertEquals(app.getString(R.string.warning), view.getmTextViewWarning().getText().toString());
 		assertTrue(press(view, KeyEvent.KEYCODE_VOLUME_DOWN));
