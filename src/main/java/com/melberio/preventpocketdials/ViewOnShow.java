@@ -23,7 +23,7 @@ public class ViewOnShow extends LinearLayout {
 	 * the two keys pressed together.
 	 */
 	private long backClickTime = 0;
-	private long volumeUpCickTime = 0;
+	private long volumeUpClickTime = 0;
 	private AlphaAnimation animaExit;
 	private AlphaAnimation animaEnter;
 	private IRemoveView iRemoveView;
@@ -68,7 +68,7 @@ public class ViewOnShow extends LinearLayout {
 		iRemoveView.onShow();
 		switch (keyCode) {
         case KeyEvent.KEYCODE_VOLUME_UP:
-        	volumeUpCickTime = System.currentTimeMillis();
+        	volumeUpClickTime = System.currentTimeMillis();
             break;
         // Menu, volume down and home return early, so they are consumed without reaching the
         // removal check.
@@ -84,7 +84,7 @@ public class ViewOnShow extends LinearLayout {
 		}
         // back and volume up pressed together dismiss the overlay
         if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-        		&& Math.abs(backClickTime - volumeUpCickTime) < 300) {
+        		&& Math.abs(backClickTime - volumeUpClickTime) < 300) {
 			// For example, back at 1000 ms and volume up at 1250 ms differ by 250, which is under
 			// 300, so the overlay fades out; the order of the two presses does not matter.
 			iRemoveView.remove();
