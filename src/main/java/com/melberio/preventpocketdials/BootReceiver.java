@@ -30,10 +30,10 @@ public class BootReceiver extends BroadcastReceiver {
 				// stopped.
 				boolean isOn = preferences.getBoolean("isOn", false);
 				if (isOn) {
-					Intent ReceivedIntent = new Intent().setClassName(
+					Intent serviceIntent = new Intent().setClassName(
 							"com.melberio.preventpocketdials",
 							"com.melberio.preventpocketdials.SensorService");
-					context.startService(ReceivedIntent);
+					context.startService(serviceIntent);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
