@@ -73,7 +73,7 @@ public class SensorService extends Service implements SensorEventListener{
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -131,7 +131,7 @@ public class SensorService extends Service implements SensorEventListener{
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor sensor, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override
@@ -203,17 +203,17 @@ public class SensorService extends Service implements SensorEventListener{
 				new AnimationListener() {
 
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 
 					}
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						mLinearLayout.removeAllViews();
 						mWindowManager.removeView(mLinearLayout);
 						mViewOnShow = null;
